@@ -1,0 +1,4 @@
+package fontres
+
+/** A font family resource, as createFromFontFamily takes it. */
+class FontFamily

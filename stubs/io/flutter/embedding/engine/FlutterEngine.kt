@@ -1,0 +1,13 @@
+// Stand-in for Flutter's engine, which no registry here serves: it runs no Dart and only holds
+// the messenger that the app's channels register on.
+package io.flutter.embedding.engine
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+}
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
