@@ -158,7 +158,7 @@ class TextLayoutHelperTest {
     @Test
     fun interceptedContinuation() {
         var invocation: Continuation<Any?>? = null
-        // A tail call hands the block's own continuation, the one callSuspendBlock made, to the capture.
+        // With only a tail call, invoke gets the continuation that callSuspendBlock made.
         val capture = object : suspend (Any?) -> Any? {
             override suspend fun invoke(p1: Any?): Any? =
                 suspendCoroutineUninterceptedOrReturn { invocation = it; COROUTINE_SUSPENDED }
@@ -167,7 +167,7 @@ class TextLayoutHelperTest {
         TextLayoutHelper.callSuspendBlock(capture, null, Continuation(interceptor) {})
         val intercepted = TextLayoutHelper.getInterceptedContinuation(invocation!!)
         assertSame(invocation, (intercepted as Interceptor.Wrapper<*>).inner)
-        assertSame(intercepted, TextLayoutHelper.getInterceptedContinuation(invocation!!))
+        assertSame(intercepted, TextLayoutHelper.getInterceptedContinuation(invocation))
         assertEquals(1, interceptor.intercepted.size)
 
         val plain = Continuation<Any?>(interceptor) {}
@@ -248,6 +248,7 @@ class TextLayoutHelperTest {
         assertNull(TextLayoutHelper.findBestInfo(arrayOf(), Typeface.NORMAL))
 
         val fonts = Fonts()
+        // Robolectric's legacy Typeface takes any file, so a framework image stands in for a font.
         assertNotNull(fonts.createFromResourceFile(context, context.resources, android.R.drawable.ic_delete, null, 0))
         assertNull(fonts.createFromResourceFile(context, context.resources, 0x7f7f0000, null, 0))
         assertEquals(emptyList<String>(), context.cacheDir.list()!!.toList())

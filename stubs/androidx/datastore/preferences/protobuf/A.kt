@@ -4,4 +4,4 @@ package androidx.datastore.preferences.protobuf
 
 import java.io.IOException
 
-class A(message: String?) : IOException(message)
+class A : IOException()
