@@ -1,7 +1,5 @@
 package textlayout
 
-import fontprovider.FontInfo
-
 import precomputed.TextParams
 
 import viewcompat.TextApi28
@@ -9,11 +7,9 @@ import viewcompat.UnhandledKeyTag
 
 import actionmode.FloatingActionModeCallback
 
-import widget.TextViewLike
-
-import fontres.FontFamily
-
 import androidx.core.R
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
 import androidx.datastore.preferences.protobuf.A
 
 import android.content.Context
@@ -145,7 +141,7 @@ abstract class TextLayoutHelper {
         }
 
         @JvmStatic
-        fun createTextParams(textView: TextViewLike): TextParams {
+        fun createTextParams(textView: TextView): TextParams {
             // From P, the parameters are read from the view in one call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return TextParams(TextApi28.createParams(textView))
@@ -262,7 +258,7 @@ abstract class TextLayoutHelper {
             var bestFontInfo: FontInfo? = null
             var bestScore = Int.MAX_VALUE
             for (fontInfo in fontInfos) {
-                val score = abs(fontInfo.weight - targetWeight) * 2 + if (fontInfo.italic == bestFit) 0 else 1
+                val score = abs(fontInfo.weight - targetWeight) * 2 + if (fontInfo.isItalic == bestFit) 0 else 1
                 if (bestFontInfo == null || bestScore > score) {
                     bestFontInfo = fontInfo
                     bestScore = score
@@ -417,7 +413,7 @@ abstract class TextLayoutHelper {
         throw IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+")
     }
 
-    abstract fun createFromFontFamily(context: Context?, fontFamily: FontFamily, resources: Resources, style: Int): Typeface?
+    abstract fun createFromFontFamily(context: Context?, fontFamily: FontFamilyFilesResourceEntry, resources: Resources, style: Int): Typeface?
 
     open fun createFromResourceFile(context: Context?, resources: Resources?, resId: Int, path: String?, style: Int): Typeface? {
         val tmpFile = android.support.v4.media.session.a_2.m(context) ?: return null

@@ -1,18 +1,17 @@
 package textlayout
 
-import fontprovider.FontInfo
-
-import fontres.FontFamily
-
 import actionmode.FloatingActionModeCallback
 
 import viewcompat.UnhandledKeyTag
 
 import androidx.core.R
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
 
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
 import android.text.TextDirectionHeuristics
 import android.text.method.PasswordTransformationMethod
@@ -72,7 +71,7 @@ class TextLayoutHelperTest {
     private class Fonts : TextLayoutHelper() {
         override fun buildResult(): Any? = null
         override fun createFromFontInfo(context: Context?, fontInfos: Array<FontInfo>, style: Int): Typeface? = null
-        override fun createFromFontFamily(context: Context?, fontFamily: FontFamily, resources: Resources, style: Int): Typeface? = null
+        override fun createFromFontFamily(context: Context?, fontFamily: FontFamilyFilesResourceEntry, resources: Resources, style: Int): Typeface? = null
         override fun indexOfString(text: String, bytes: ByteArray, offset: Int, length: Int) = -1
         override fun readString(bytes: ByteArray, offset: Int, length: Int) = ""
         override fun writeBytes(bytes: ByteArray, offset: Int, length: Int) {}
@@ -240,11 +239,12 @@ class TextLayoutHelperTest {
 
     @Test
     fun fonts() {
-        val upright700 = FontInfo(700, false)
-        val italic600 = FontInfo(600, true)
+        fun font(weight: Int, italic: Boolean) = FontInfo(Uri.EMPTY, 0, weight, italic, 0)
+        val upright700 = font(700, false)
+        val italic600 = font(600, true)
         assertSame(upright700, TextLayoutHelper.findBestInfo(arrayOf(italic600, upright700), Typeface.BOLD_ITALIC))
-        val regular = FontInfo(400, false)
-        assertSame(regular, TextLayoutHelper.findBestInfo(arrayOf(regular, FontInfo(400, false)), Typeface.NORMAL))
+        val regular = font(400, false)
+        assertSame(regular, TextLayoutHelper.findBestInfo(arrayOf(regular, font(400, false)), Typeface.NORMAL))
         assertNull(TextLayoutHelper.findBestInfo(arrayOf(), Typeface.NORMAL))
 
         val fonts = Fonts()

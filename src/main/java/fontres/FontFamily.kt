@@ -1,4 +1,0 @@
-package fontres
-
-/** A font family resource, as createFromFontFamily takes it. */
-class FontFamily
