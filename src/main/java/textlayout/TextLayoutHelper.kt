@@ -9,6 +9,7 @@ import actionmode.FloatingActionModeCallback
 
 import androidx.core.R
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
+import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.provider.FontsContractCompat.FontInfo
 import androidx.datastore.preferences.protobuf.A
 
@@ -416,11 +417,11 @@ abstract class TextLayoutHelper {
     abstract fun createFromFontFamily(context: Context?, fontFamily: FontFamilyFilesResourceEntry, resources: Resources, style: Int): Typeface?
 
     open fun createFromResourceFile(context: Context?, resources: Resources?, resId: Int, path: String?, style: Int): Typeface? {
-        val tmpFile = android.support.v4.media.session.a_2.m(context) ?: return null
+        val tmpFile = TypefaceCompatUtil.getTempFile(context) ?: return null
         // The temp file is deleted in finally whether loading succeeds, returns null or throws. A
         // RuntimeException while loading yields null.
         try {
-            return if (!android.support.v4.media.session.a_2.d(tmpFile, resources, resId)) {
+            return if (!TypefaceCompatUtil.copyToFile(tmpFile, resources, resId)) {
                 null
             } else {
                 Typeface.createFromFile(tmpFile.path)
