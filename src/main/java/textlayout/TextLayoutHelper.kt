@@ -11,7 +11,7 @@ import androidx.core.R
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
 import androidx.core.graphics.TypefaceCompatUtil
 import androidx.core.provider.FontsContractCompat.FontInfo
-import androidx.datastore.preferences.protobuf.A
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 
 import android.content.Context
 import android.content.res.Resources
@@ -435,7 +435,7 @@ abstract class TextLayoutHelper {
 
     abstract fun indexOfString(text: String, bytes: ByteArray, offset: Int, length: Int): Int
 
-    @Throws(A::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun readString(bytes: ByteArray, offset: Int, length: Int): String
 
     @Throws(IOException::class)
