@@ -239,6 +239,7 @@ class TextLayoutHelperTest {
 
     @Test
     fun fonts() {
+        @Suppress("DEPRECATION")
         fun font(weight: Int, italic: Boolean) = FontInfo(Uri.EMPTY, 0, weight, italic, 0)
         val upright700 = font(700, false)
         val italic600 = font(600, true)
