@@ -34,7 +34,6 @@ import android.widget.TextView
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.lang.reflect.Method
-import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -47,9 +46,7 @@ import kotlin.reflect.KClass
  */
 abstract class TextLayoutHelper {
 
-    constructor() {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor()
 
     constructor(kind: Int)
 
@@ -229,7 +226,7 @@ abstract class TextLayoutHelper {
             // height is at most |top|, the padding is left unchanged.
             val fontMetricsInt = textView.paint.fontMetricsInt
             val top = if (textView.includeFontPadding) fontMetricsInt.top else fontMetricsInt.ascent
-            if (height > kotlin.math.abs(top)) {
+            if (height > abs(top)) {
                 textView.setPadding(textView.paddingLeft, height + top, textView.paddingRight, textView.paddingBottom)
             }
         }
@@ -243,7 +240,7 @@ abstract class TextLayoutHelper {
             // height - bottom. For example, height 20 with bottom 8 gives padding 12.
             val fontMetricsInt = textView.paint.fontMetricsInt
             val bottom = if (textView.includeFontPadding) fontMetricsInt.bottom else fontMetricsInt.descent
-            if (height > kotlin.math.abs(bottom)) {
+            if (height > abs(bottom)) {
                 textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, height - bottom)
             }
         }
@@ -338,7 +335,7 @@ abstract class TextLayoutHelper {
             // levels.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 var tag = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyTag?
-                var reference: WeakReference<*>? = null
+                var reference: WeakReference<View>? = null
                 if (tag == null) {
                     tag = UnhandledKeyTag()
                     tag.firstView = null
@@ -361,15 +358,15 @@ abstract class TextLayoutHelper {
                     if (event.action == KeyEvent.ACTION_UP) {
                         val index = keyViews.indexOfKey(event.keyCode)
                         if (index >= 0) {
-                            reference = keyViews.valueAt(index) as WeakReference<*>?
+                            reference = keyViews.valueAt(index)
                             keyViews.removeAt(index)
                         }
                     }
                     if (reference == null) {
-                        reference = keyViews.get(event.keyCode) as WeakReference<*>?
+                        reference = keyViews.get(event.keyCode)
                     }
                     if (reference != null) {
-                        val target = reference.get() as View?
+                        val target = reference.get()
                         if (target != null && target.isAttachedToWindow) {
                             val listeners = target.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                             if (listeners != null) {

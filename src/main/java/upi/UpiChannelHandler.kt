@@ -85,7 +85,7 @@ class UpiChannelHandler(
 
             1 -> if (call.method == "share") {
                 // A missing text argument shares an empty string rather than failing.
-                val text = (call.argument<String>("text")) ?: ""
+                val text = call.argument<String>("text") ?: ""
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
                     putExtra(Intent.EXTRA_TEXT, text)
