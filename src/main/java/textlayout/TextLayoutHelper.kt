@@ -156,8 +156,8 @@ abstract class TextLayoutHelper {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE
             ) {
-                val zeroDigits = TextApi28.zeroDigits(DecimalFormatSymbols.getInstance(textView.textLocale))
-                val directionality = Character.getDirectionality(zeroDigits[0].codePointAt(0))
+                val digits = TextApi28.digitStrings(DecimalFormatSymbols.getInstance(textView.textLocale))
+                val directionality = Character.getDirectionality(digits[0].codePointAt(0))
                 textDirection = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT &&
                     directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
                 ) {
@@ -251,12 +251,12 @@ abstract class TextLayoutHelper {
             // difference outweighs italic. With bold italic requested, 700 upright scores 1 and
             // 600 italic scores 200. Ties keep the earlier entry, and an empty array gives null.
             val targetWeight = if ((style and Typeface.BOLD) == 0) 400 else 700
-            val bestFit = (style and Typeface.ITALIC) != 0
+            val targetItalic = (style and Typeface.ITALIC) != 0
 
             var bestFontInfo: FontInfo? = null
             var bestScore = Int.MAX_VALUE
             for (fontInfo in fontInfos) {
-                val score = abs(fontInfo.weight - targetWeight) * 2 + if (fontInfo.isItalic == bestFit) 0 else 1
+                val score = abs(fontInfo.weight - targetWeight) * 2 + if (fontInfo.isItalic == targetItalic) 0 else 1
                 if (bestFontInfo == null || bestScore > score) {
                     bestFontInfo = fontInfo
                     bestScore = score

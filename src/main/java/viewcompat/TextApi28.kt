@@ -11,7 +11,7 @@ object TextApi28 {
 
     // The ten digit strings, index 0 the zero.
     @JvmStatic
-    fun zeroDigits(symbols: DecimalFormatSymbols): Array<String> = symbols.digitStrings
+    fun digitStrings(symbols: DecimalFormatSymbols): Array<String> = symbols.digitStrings
 
     @JvmStatic
     fun setFirstBaseline(view: TextView, height: Int) {
