@@ -16,6 +16,7 @@ import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Typeface
+import android.graphics.fonts.FontStyle
 import android.icu.text.DecimalFormatSymbols
 import android.os.Build
 import android.text.InputType
@@ -198,7 +199,7 @@ abstract class TextLayoutHelper {
             // skipped.
             if (exception !== suppressed) {
                 val sdkVersion = l1.a_2.a
-                if (sdkVersion != null && sdkVersion < 19) {
+                if (sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT) {
                     val addSuppressed = k1.a_2.a
                     if (addSuppressed != null) {
                         addSuppressed.invoke(exception, suppressed)
@@ -250,7 +251,7 @@ abstract class TextLayoutHelper {
             // The score is twice the weight distance plus 1 for an italic mismatch, so any weight
             // difference outweighs italic. With bold italic requested, 700 upright scores 1 and
             // 600 italic scores 200. Ties keep the earlier entry, and an empty array gives null.
-            val targetWeight = if ((style and Typeface.BOLD) == 0) 400 else 700
+            val targetWeight = if ((style and Typeface.BOLD) == 0) FontStyle.FONT_WEIGHT_NORMAL else FontStyle.FONT_WEIGHT_BOLD
             val targetItalic = (style and Typeface.ITALIC) != 0
 
             var bestFontInfo: FontInfo? = null
