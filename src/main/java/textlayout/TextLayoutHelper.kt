@@ -339,9 +339,6 @@ abstract class TextLayoutHelper {
                 var reference: WeakReference<View>? = null
                 if (tag == null) {
                     tag = UnhandledKeyTag()
-                    tag.firstView = null
-                    tag.keyViews = null
-                    tag.lastEvent = null
                     view.setTag(R.id.tag_unhandled_key_event_manager, tag)
                 }
 

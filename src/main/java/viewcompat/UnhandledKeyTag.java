@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
  * event seen, so that the same event is not processed twice.
  */
 public class UnhandledKeyTag {
-    public View firstView;
     public SparseArray<WeakReference<View>> keyViews;
     public WeakReference<KeyEvent> lastEvent;
 }
